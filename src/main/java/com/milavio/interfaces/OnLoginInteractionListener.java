@@ -1,0 +1,6 @@
+package com.milavio.interfaces;
+
+public interface OnLoginInteractionListener {
+
+    void onLoginFinished(String loginType);
+}

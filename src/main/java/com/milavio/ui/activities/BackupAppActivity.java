@@ -1,0 +1,4 @@
+package com.milavio.ui.activities;
+
+public class BackupAppActivity extends BaseActivity {
+}

@@ -1,0 +1,4 @@
+package com.milavio.ui.activities;
+
+public class EnrichOnboardingActivity extends BaseActivity {
+}
