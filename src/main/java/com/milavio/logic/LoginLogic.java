@@ -243,6 +243,8 @@ public class LoginLogic extends BaseLogic
     public void saveUser(SimplerUser user)
     {
         FilesUtils.saveSimplerUser(user);
+        // Keeps the saved user, avatar included, in memory for getUser.
+        currentUser = user;
     }
 
 	public void signOut()
@@ -880,7 +882,7 @@ public class LoginLogic extends BaseLogic
 				{
 					if (listener != null)
 					{
-						listener.onSuccess("google");
+						listener.onSuccess("facebook");
 					}
 					else
 					{
