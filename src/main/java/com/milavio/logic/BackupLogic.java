@@ -25,8 +25,10 @@ import java.util.LinkedHashMap;
  */
 public class BackupLogic {
 
+    /**
+     * The type of the silent job's backups; the auto backup receiver's are 3.
+     */
     public static final int BACKUP_TYPE_SILENT = 2;
-    public static final int BACKUP_TYPE_AUTO = 3;
 
     private static BackupLogic instance = null;
 

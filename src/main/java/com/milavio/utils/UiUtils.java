@@ -14,11 +14,11 @@ public class UiUtils {
     }
 
     /**
-     * The same color at a third of its opacity, so a disabled button looks faded.
+     * The same color at a third of its opacity with dark text, so a disabled button looks faded.
      */
     public static void styleDisabledButton(Button button, int color) {
         button.setBackgroundColor(Color.argb(Color.alpha(color) / 3, Color.red(color), Color.green(color), Color.blue(color)));
-        button.setTextColor(Color.WHITE);
+        button.setTextColor(Color.DKGRAY);
     }
 
     /**
