@@ -1,11 +1,10 @@
 package com.milavio.logic;
 
 import android.content.Context;
-import android.content.SharedPreferences;
-import android.preference.PreferenceManager;
 
 import com.milavio.R;
 import com.milavio.application.SimplerApplication;
+import com.milavio.utils.FilesUtils;
 
 /**
  * Which of the four apps this build is: the app_type setting gives 1 dialer, 2 backup, 3 merge,
@@ -57,14 +56,10 @@ public class PackageLogic {
     }
 
     public boolean isFirstRun() {
-        return getPreferences().getBoolean("first_run", true);
+        return Boolean.parseBoolean(FilesUtils.getStringFromPreferences("first_run", "true"));
     }
 
     public void setFirstRun(boolean firstRun) {
-        getPreferences().edit().putBoolean("first_run", firstRun).apply();
-    }
-
-    private SharedPreferences getPreferences() {
-        return PreferenceManager.getDefaultSharedPreferences(SimplerApplication.getContext());
+        FilesUtils.saveToPreferences("first_run", String.valueOf(firstRun));
     }
 }

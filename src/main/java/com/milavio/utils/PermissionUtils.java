@@ -63,9 +63,15 @@ public class PermissionUtils {
      * dialer and contacts apps.
      */
     public static boolean hasBackupsMergePermissions(Context context) {
+        return hasContactsPermissions(context) && (!needsPhonePermissions() || hasPhonePermissions(context));
+    }
+
+    /**
+     * The dialer and contacts apps ask for the phone as well as the contacts.
+     */
+    private static boolean needsPhonePermissions() {
         PackageLogic packageLogic = PackageLogic.getInstance();
-        boolean needsPhone = packageLogic.isDialerApp() || packageLogic.isContactsApp();
-        return hasContactsPermissions(context) && (!needsPhone || hasPhonePermissions(context));
+        return packageLogic.isDialerApp() || packageLogic.isContactsApp();
     }
 
     private static boolean hasPermissions(Context context, String[] permissions) {
@@ -91,9 +97,7 @@ public class PermissionUtils {
      * contacts apps.
      */
     public static String getAppPermissionName(Context context) {
-        PackageLogic packageLogic = PackageLogic.getInstance();
-        boolean needsPhone = packageLogic.isDialerApp() || packageLogic.isContactsApp();
-        return context.getString(needsPhone ? R.string.contacts_and_phone : R.string.Contacts).toLowerCase();
+        return context.getString(needsPhonePermissions() ? R.string.contacts_and_phone : R.string.Contacts).toLowerCase();
     }
 
     /**
