@@ -8,6 +8,7 @@ import com.firebase.jobdispatcher.Job;
 import com.firebase.jobdispatcher.Trigger;
 import com.milavio.data.backup.BackupMetaData;
 import com.milavio.services.SilentBackupJob;
+import com.milavio.thread.JsonUploader;
 import com.milavio.utils.AnalyticsUtilsNew;
 import com.milavio.utils.FilesUtils;
 import com.milavio.utils.UrlUtils;
@@ -66,17 +67,12 @@ public class UploadLogic {
     public boolean uploadBackup(Context context, BackupMetaData metaData, OnUploadListener listener) {
         boolean success = false;
         try {
-            Request.Builder builder = new Request.Builder()
-                    .url(UrlUtils.getUploadBackupUrl())
-                    .addHeader("ClientAppKey", "CLIENT_APP_KEY_PLACEHOLDER")
+            Request request = JsonUploader.newAppRequest(UrlUtils.getUploadBackupUrl())
                     .post(RequestBody.create(MediaType.parse("application/json; charset=utf-8"),
-                            BackupLogic.getInstance().getBackupFile(metaData.getBackupDateMillis())));
-            String token = LoginLogic.getInstance().getToken();
-            if (token != null) {
-                builder.addHeader("AuthenticationToken", token);
-            }
+                            BackupLogic.getInstance().getBackupFile(metaData.getBackupDateMillis())))
+                    .build();
 
-            Response response = new OkHttpClient().newCall(builder.build()).execute();
+            Response response = new OkHttpClient().newCall(request).execute();
             JSONObject responseJson = new JSONObject(response.body().string());
             success = responseJson.getBoolean("success");
             if (success) {

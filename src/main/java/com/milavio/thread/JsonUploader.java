@@ -18,6 +18,21 @@ public class JsonUploader {
      * Method 0 is a GET; any other method POSTs the body.
      */
     public void uploadJson(int method, String url, String body, JsonCallback.OnJsonCallbackListener callback) {
+        Request.Builder builder = newAppRequest(url);
+        if (method == METHOD_GET) {
+            builder.get();
+        } else {
+            builder.post(RequestBody.create(MediaType.parse("application/json; charset=utf-8"), body));
+        }
+
+        new OkHttpClient().newCall(builder.build()).enqueue(new JsonCallback(callback));
+    }
+
+    /**
+     * A request to the app's server with the app's headers: its key, and the user's token when
+     * logged in.
+     */
+    public static Request.Builder newAppRequest(String url) {
         Request.Builder builder = new Request.Builder()
                 .url(url)
                 .addHeader("ClientAppKey", "CLIENT_APP_KEY_PLACEHOLDER");
@@ -26,13 +41,6 @@ public class JsonUploader {
         if (token != null) {
             builder.addHeader("AuthenticationToken", token);
         }
-
-        if (method == METHOD_GET) {
-            builder.get();
-        } else {
-            builder.post(RequestBody.create(MediaType.parse("application/json; charset=utf-8"), body));
-        }
-
-        new OkHttpClient().newCall(builder.build()).enqueue(new JsonCallback(callback));
+        return builder;
     }
 }
