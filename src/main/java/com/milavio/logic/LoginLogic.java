@@ -249,7 +249,7 @@ public class LoginLogic extends BaseLogic
 
 	public void signOut()
 	{
-		if (currentUser.getRegistrationType() == LoginLogic.LOGIN_TYPE_FACEBOOK && FacebookSdk.isInitialized())
+		if (getUser().getRegistrationType() == LoginLogic.LOGIN_TYPE_FACEBOOK && FacebookSdk.isInitialized())
 		{
 			LoginManager.getInstance().logOut();
 		}
@@ -498,19 +498,21 @@ public class LoginLogic extends BaseLogic
     }
 
 	/**
-	 * Reads the currentUser field directly, so this returns "" until getUser has loaded a user.
+	 * Reads the user through getUser, so a user stored before the app restarted counts. Returns ""
+	 * when nobody is signed in.
 	 * Examples: first "ada", last "lovelace" gives "AL". Full name " mary ann smith " trims and
 	 * splits to "MA", and "Cher" gives "C".
 	 */
 	public String getUserInitials()
 	{
 		String initials = "";
+		SimplerUser user = getUser();
 
-		if (currentUser != null)
+		if (user != null)
 		{
-			String firstName = currentUser.getFirstName();
-			String lastName = currentUser.getLastName();
-			String fullName = currentUser.getFullName();
+			String firstName = user.getFirstName();
+			String lastName = user.getLastName();
+			String fullName = user.getFullName();
 
 			if (firstName != null && !firstName.isEmpty() && lastName != null && !lastName.isEmpty())
 			{

@@ -105,9 +105,9 @@ public class LoginLogicTest {
         assertEquals(email, Crashlytics.getUserEmail());
         assertEquals(email, FlurryAgent.getUserId());
 
-        // The saved user outlives the logic.
+        // The saved user outlives the logic, as after the app restarts.
         loginLogic.killLogic();
-        assertEquals("", LoginLogic.getInstance().getUserInitials());
+        assertEquals("AL", LoginLogic.getInstance().getUserInitials());
         SimplerUser user = LoginLogic.getInstance().getUser();
         assertEquals(email, user.getEmail());
         assertEquals(token, user.getToken());
@@ -150,6 +150,9 @@ public class LoginLogicTest {
         assertTrue(FirebaseJobDispatcher.getScheduledJobs().containsKey(SilentBackupJob.TAG_RECURRING_RUN));
         FilesUtils.saveToPreferences("server_backups_count", "3");
 
+        // Signing out after the app restarted, with the user still only on file.
+        loginLogic.killLogic();
+        loginLogic = LoginLogic.getInstance();
         loginLogic.signOut();
 
         assertNull(loginLogic.getUser());

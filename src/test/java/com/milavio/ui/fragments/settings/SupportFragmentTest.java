@@ -2,10 +2,12 @@ package com.milavio.ui.fragments.settings;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -13,13 +15,14 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.milavio.R;
-import com.milavio.ui.activities.BaseActivity;
+import com.milavio.ui.activities.SupportActivity;
 import com.milavio.ui.activities.WebActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
@@ -27,13 +30,14 @@ public class SupportFragmentTest {
 
     @Test
     public void listsTheSupportRowsAndEachOpensItsPage() {
-        BaseActivity activity = Robolectric.buildActivity(BaseActivity.class).setup().get();
-        SupportFragment fragment = new SupportFragment();
-        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+        Intent support = new Intent(RuntimeEnvironment.getApplication(), SupportActivity.class);
+        SupportActivity activity = Robolectric.buildActivity(SupportActivity.class, support).setup().get();
         ShadowLooper.idleMainLooper();
         assertEquals("Support", activity.getSupportActionBar().getTitle().toString());
+        Toolbar actionBar = activity.findViewById(R.id.action_bar);
+        assertNotNull(actionBar.getNavigationIcon());
 
-        ListView listView = fragment.getView().findViewById(R.id.list_view);
+        ListView listView = activity.findViewById(R.id.list_view);
         shadowOf(listView).populateItems();
         assertEquals(4, listView.getAdapter().getCount());
         assertEquals("Support", ((TextView) listView.getChildAt(0).findViewById(R.id.text_view)).getText().toString());
@@ -58,5 +62,8 @@ public class SupportFragmentTest {
             assertEquals(urls[position - 1], shadowOf(webView).getLastLoadedUrl());
             assertEquals(titles[position - 1], web.getTitle().toString());
         }
+
+        assertTrue(shadowOf(activity).clickMenuItem(android.R.id.home));
+        assertTrue(activity.isFinishing());
     }
 }
