@@ -112,30 +112,33 @@ class IndexSearcher<T extends Indexable> extends Thread {
                 }
 
                 boolean waitNewQueue = false;
-                synchronized (this) {
-                    if ((lastSearchQuery == null) && (lastBatchSearchQuery == null)) {
-                        waitNewQueue = true;
+                // Parks only when processing goes on and both slots are empty. search, batchSearch
+                // and stopProcessing signal queryCond to wake it; the check and the await both
+                // hold threadLock, so no signal falls between them.
+                try {
+                    threadLock.lock();
+                    synchronized (this) {
+                        if (processing && (lastSearchQuery == null) && (lastBatchSearchQuery == null)) {
+                            waitNewQueue = true;
+                        }
                     }
-                }
-                // Parks only when both slots are empty. search, batchSearch and stopProcessing
-                // signal queryCond to wake it.
-                if (waitNewQueue) {
-                    try {
-                        threadLock.lock();
+                    if (waitNewQueue) {
                         // An interrupt is swallowed, so the loop simply re-checks processing and
                         // the slots.
                         queryCond.await();
-                    } catch (InterruptedException e) {
-                    } finally {
-                        threadLock.unlock();
                     }
+                } catch (InterruptedException e) {
+                } finally {
+                    threadLock.unlock();
                 }
 
-                List<SearchQuery> queries = null;
-                // The slot is taken and cleared under the monitor, so a query posted while this
-                // one runs stays queued for the next pass.
+                final List<SearchQuery> queries;
+                final IndexListener<T> batchListener;
+                // The slot is taken with its listener and cleared under the monitor, so a query
+                // posted while this one runs stays queued for the next pass.
                 synchronized (this) {
                     queries = lastBatchSearchQuery;
+                    batchListener = lastBatchSearchListener;
                     lastBatchSearchQuery = null;
                 }
                 if ((queries != null) && processing) {
@@ -162,22 +165,22 @@ class IndexSearcher<T extends Indexable> extends Thread {
                             // 2,700,000 ns logs as 2ms.
                             if (verbose)
                                 Log.d(TAG, "Batch suggest query in :" + ((t2 - t1) / 1000000) + "ms");
-                            // Results reach the callback through fields that the posted Runnable
-                            // reads when it runs on the UI thread.
-                            if (lastBatchSearchListener != null) {
+                            // The posted Runnable keeps this pass's listener, queries and results,
+                            // so a later pass can't change what it delivers.
+                            if (batchListener != null) {
                                 (uiThreadBatchSearchQuery) = queries;
                                 (uiThreadBatchSearchResult) = sRs;
                                 // Activity listeners are called on the UI thread. Any other
                                 // listener is called directly on this worker thread.
-                                if (lastBatchSearchListener instanceof Activity) {
-                                    ((Activity) lastBatchSearchListener).runOnUiThread(new Runnable() {
+                                if (batchListener instanceof Activity) {
+                                    ((Activity) batchListener).runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
-                                            lastBatchSearchListener.batchSearchResults(index, uiThreadBatchSearchResult, uiThreadBatchSearchQuery);
+                                            batchListener.batchSearchResults(index, sRs, queries);
                                         }
                                     });
                                 } else {
-                                    lastBatchSearchListener.batchSearchResults(index, uiThreadBatchSearchResult, uiThreadBatchSearchQuery);
+                                    batchListener.batchSearchResults(index, uiThreadBatchSearchResult, uiThreadBatchSearchQuery);
                                 }
                             }
                         }
@@ -190,37 +193,36 @@ class IndexSearcher<T extends Indexable> extends Thread {
                     }
                 }
 
-                SearchQuery query = null;
+                final SearchQuery query;
+                final IndexListener<T> searchListener;
                 synchronized (this) {
                     query = lastSearchQuery;
+                    searchListener = lastSearchListener;
                     lastSearchQuery = null;
                 }
                 if ((query != null) && processing) {
                     try {
                         long t1 = System.nanoTime();
                         SearchResult<T> sR;
-                        // Unlike batch queries, a single search runs while holding the monitor.
-                        // Until it returns, search(), batchSearch(), getObjectsClassVersion() and
-                        // stopProcessing() block.
-                        synchronized (this) {
-                            sR = searcher.search(query);
-                        }
+                        // Like batch queries, a single search runs outside the monitor, so a new
+                        // search() can stop it.
+                        sR = searcher.search(query);
                         long t2 = System.nanoTime();
                         if (sR != null) {
                             if (verbose)
                                 Log.d(TAG, "Search for(" + query.toString() + ") nbRs(" + sR.hits.size() + ") in :" + ((t2 - t1) / 1000000) + "ms");
-                            if (lastSearchListener != null) {
+                            if (searchListener != null) {
                                 (uiThreadSearchQuery) = query;
                                 (uiThreadSearchResult) = sR;
-                                if (lastSearchListener instanceof Activity) {
-                                    ((Activity) lastSearchListener).runOnUiThread(new Runnable() {
+                                if (searchListener instanceof Activity) {
+                                    ((Activity) searchListener).runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
-                                            lastSearchListener.searchResult(index, uiThreadSearchResult, uiThreadSearchQuery);
+                                            searchListener.searchResult(index, sR, query);
                                         }
                                     });
                                 } else {
-                                    lastSearchListener.searchResult(index, uiThreadSearchResult, uiThreadSearchQuery);
+                                    searchListener.searchResult(index, uiThreadSearchResult, uiThreadSearchQuery);
                                 }
                             }
                         }

@@ -224,11 +224,19 @@ class IndexWriter<T extends Indexable> {
 	    		if ((cppStringsArray == null) || (cppStringsArray.size() == 0)) {
 	    			userStrings = new String[0];
 	    		} else {
-	    			// Here textToIndex() is copied as is, null elements included, unlike
-	    			// compileToFile.
-	    			userStrings = new String[cppStringsArray.size()];
-	        		for (int j = 0; j < cppStringsArray.size(); j++)
-	        			userStrings[j] = cppStringsArray.get(j);
+	    			// Null strings are dropped, as in compileToFile.
+	    			int count2 = 0;
+	    			for (int i = 0; i < cppStringsArray.size(); i++)
+	    				if (cppStringsArray.get(i) != null)
+	    					count2++;
+	    			userStrings = new String[count2];
+	    			int c2 = 0;
+	        		for (int j = 0; j < cppStringsArray.size(); j++) {
+	        			if (cppStringsArray.get(j) != null) {
+	        				userStrings[c2] = cppStringsArray.get(j);
+	        				c2++;
+	        			}
+	        		}
 	        	}
 	    		String[] userTags = null;
 	    		List<String> tags = entry.userData.getTags();

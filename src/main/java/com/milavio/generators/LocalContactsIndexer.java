@@ -38,15 +38,19 @@ public class LocalContactsIndexer {
         rawVersions = loadRawContactVersions();
         publishedVersions = loadPublishedVersions();
         // Detail passes run only when at least one contact was rebuilt, because they only touch
-        // contacts held in contactsById. Stale removal runs either way.
-        if (indexContacts() > 0) {
+        // contacts held in contactsById. Stale removal runs unless the contacts read failed (-1),
+        // as seenIds then misses contacts that still exist.
+        int count = indexContacts();
+        if (count > 0) {
             indexPhones();
             indexEmails();
             indexJobTitles();
             indexNotes();
             indexAddresses();
         }
-        removeStaleEntries();
+        if (count >= 0) {
+            removeStaleEntries();
+        }
     }
 
     private int indexContacts() {
@@ -89,7 +93,7 @@ public class LocalContactsIndexer {
             return count;
         } catch (Exception e) {
             e.printStackTrace();
-            return 0;
+            return -1;
         } finally {
             if (cursor != null) {
                 cursor.close();
@@ -330,8 +334,9 @@ public class LocalContactsIndexer {
         if (publishedVersions.containsKey(id)) {
             publishedVersion = publishedVersions.get(id);
         }
-        // The id must be present in rawVersions, because a null value here cannot unbox to int.
-        int rawVersion = rawVersions.get(id);
-        return rawVersion == publishedVersion;
+        // A contact missing from rawVersions (added after that query, or the query failed) is
+        // left as it is until a later run reads its version.
+        Integer rawVersion = rawVersions.get(id);
+        return rawVersion == null || rawVersion == publishedVersion;
     }
 }

@@ -53,7 +53,12 @@ public class IndexLogic extends BaseLogic
 	@Override
 	public void killLogic()
 	{
-		// Only the singleton is dropped; the next getInstance has no index and no executor.
+		// Queued indexing tasks still finish, then the executor's thread ends. The next
+		// getInstance has no index and no executor.
+		if (executor != null)
+		{
+			executor.shutdown();
+		}
 		instance = null;
 	}
 

@@ -47,6 +47,7 @@ import com.milavio.utils.UrlUtils;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Arrays;
@@ -863,7 +864,10 @@ public class LoginLogic extends BaseLogic
 					URL pictureURL = new URL(picUrl);
 					// A failed picture download leaves the avatar null, and sign-in still
 					// proceeds.
-					bitmap = BitmapFactory.decodeStream(pictureURL.openStream());
+					try (InputStream in = pictureURL.openStream())
+					{
+						bitmap = BitmapFactory.decodeStream(in);
+					}
 				}
 				catch (IOException e)
 				{
@@ -1064,8 +1068,11 @@ public class LoginLogic extends BaseLogic
 					try
 					{
 						final String photoUrlStr = photoUrl.toString();
-						Bitmap bitmap = BitmapFactory.decodeStream(new URL(photoUrlStr).openStream());
-						user.setAvatar(bitmap);
+						try (InputStream in = new URL(photoUrlStr).openStream())
+						{
+							Bitmap bitmap = BitmapFactory.decodeStream(in);
+							user.setAvatar(bitmap);
+						}
 					}
 					catch (IOException e)
 					{

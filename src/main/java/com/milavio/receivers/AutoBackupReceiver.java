@@ -42,12 +42,18 @@ public class AutoBackupReceiver extends BroadcastReceiver {
         if(!PermissionUtils.hasContactsPermissions(context)) return;
 
         // all conditions have been passed - reactive auto backup should run
+        final PendingResult pendingResult = goAsync();
         new AsyncTask<Void, Void, Void>(){
             // onReceive runs on the main thread, so the contact queries, backup and upload run in
-            // this background task.
+            // this background task. The broadcast stays pending until they end, so the process
+            // is not taken for idle meanwhile.
             @Override
             protected Void doInBackground(Void... voids) {
-                runAutoBackup(context);
+                try {
+                    runAutoBackup(context);
+                } finally {
+                    pendingResult.finish();
+                }
                 return null;
             }
         }.execute();

@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.util.HashMap;
@@ -54,7 +55,8 @@ public class AutoBackupReceiverTest {
     }
 
     private void broadcast() {
-        new AutoBackupReceiver().onReceive(context, new Intent("com.milavio.action.AUTO_BACKUP"));
+        context.sendBroadcast(new Intent("com.milavio.action.AUTO_BACKUP").setPackage(context.getPackageName()));
+        ShadowLooper.idleMainLooper();
     }
 
     @Test

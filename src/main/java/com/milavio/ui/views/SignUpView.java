@@ -236,7 +236,7 @@ public class SignUpView extends LinearLayout {
     }
 
     private boolean isEmailValid() {
-        String email = emailEditText.getText().toString();
+        String email = emailEditText.getText().toString().trim();
         // matches() requires the whole text to fit the pattern, not just a part of it.
         if (!Patterns.EMAIL_ADDRESS.matcher(email).matches()) {
             String errorMessage = getContext().getString(R.string.Please_enter_valid_email_address);

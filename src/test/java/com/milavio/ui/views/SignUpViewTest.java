@@ -72,7 +72,8 @@ public class SignUpViewTest {
         View button = view.findViewById(R.id.button);
         fill("Lin Wei", email, "");
         assertFalse(button.isEnabled());
-        fill("Lin Wei", email, "secret1");
+        // The space a keyboard leaves after an autocompleted address is not part of it.
+        fill("Lin Wei", email + " ", "secret1");
         assertTrue(button.isEnabled());
         ((AppCompatCheckBox) view.findViewById(R.id.privacy_checkbox)).setChecked(true);
 
