@@ -7,6 +7,7 @@ import android.provider.ContactsContract;
 
 import com.algolia.search.Index;
 import com.milavio.data.contact.AlgoContact;
+import com.milavio.logic.IndexLogic;
 import com.milavio.logic.QueryLogic;
 import com.milavio.utils.T9Utils;
 
@@ -81,9 +82,9 @@ public class LocalContactsIndexer {
                 algoContact.setId(contactIdStr);
                 // The contact id is added as a tag alongside the two group tags.
                 algoContact.addTag(contactIdStr);
-                algoContact.addTag("search_tag_all_contacts");
+                algoContact.addTag(IndexLogic.SEARCH_TAG_ALL_CONTACTS);
                 // removeStaleEntries deletes only entries carrying this tag.
-                algoContact.addTag("search_tag_local_contacts");
+                algoContact.addTag(IndexLogic.SEARCH_TAG_LOCAL_CONTACTS);
                 entryIndex.setEntry(algoContact);
                 contactsById.put(id, algoContact);
                 count++;
@@ -272,7 +273,7 @@ public class LocalContactsIndexer {
             if (!seenIds.contains(id)) {
                 AlgoContact algoContact = entryIndex.getEntryByUID(String.valueOf(id));
                 // Entries without the local tag are never removed here.
-                if (algoContact != null && algoContact.getTags().contains("search_tag_local_contacts")) {
+                if (algoContact != null && algoContact.getTags().contains(IndexLogic.SEARCH_TAG_LOCAL_CONTACTS)) {
                     entryIndex.removeEntryByUID(String.valueOf(id));
                     removedCount++;
                 }

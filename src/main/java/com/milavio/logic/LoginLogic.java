@@ -217,12 +217,12 @@ public class LoginLogic extends BaseLogic
                 errorCode = responseJson.getInt("error_code");
             }
 
-            // 1001: the user is already registered, so a social login signs in instead
-            boolean userExists = (errorCode == 1001);
+            // the user is already registered, so a social login signs in instead
+            boolean userExists = (errorCode == SimplerError.ERROR_USER_EXISTS);
 
             // Any type other than LOGIN_TYPE_SIMPLER counts as social. Only a social user already
             // known to the server is signed in by email, with the provider token as password.
-            final boolean shouldLogin = registrationType != 0;
+            final boolean shouldLogin = registrationType != LOGIN_TYPE_SIMPLER;
             if (userExists && shouldLogin)
             {
 	            return signInUser(context, registrationType, email, password, user.getAvatar());

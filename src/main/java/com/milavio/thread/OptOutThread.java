@@ -16,7 +16,6 @@ public class OptOutThread {
      * Opt-out and opt-in differ only in the URL; the body is always empty.
      */
     private void sendOptRequest(String url, JsonCallback.OnJsonCallbackListener callback){
-        // method 0 is a GET request
-        new JsonUploader().uploadJson(0, url, "", callback);
+        new JsonUploader().uploadJson(JsonUploader.METHOD_GET, url, "", callback);
     }
 }

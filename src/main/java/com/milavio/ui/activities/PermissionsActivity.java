@@ -24,7 +24,7 @@ public class PermissionsActivity extends BaseActivity {
 
     public static final int PERMISSIONS_ACTIVITY_REQUEST_CODE = 989;
     public static final String PERMISSION_CODE_KEY = "permission_code_key";
-    // permission codes: 201 = contacts, 202 = phone; 648 = return from app settings
+    // permission codes: 201 = contacts, 202 = phone
     private int permissionCode;
     private boolean showRationale;
 
@@ -99,7 +99,7 @@ public class PermissionsActivity extends BaseActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // Back from app settings: the grant is checked again rather than taken from resultCode.
-        if(requestCode == 648){
+        if(requestCode == PermissionUtils.APP_SETTINGS_REQUEST_CODE){
 
             switch(permissionCode){
                 case 201:

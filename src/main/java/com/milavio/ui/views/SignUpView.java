@@ -213,7 +213,7 @@ public class SignUpView extends LinearLayout {
         hideKeyboard();
         String name = nameEditText.getText().toString().trim();
         String email = emailEditText.getText().toString().trim();
-        SimplerUser user = new SimplerUser(getContext(), name, email, 0, email);
+        SimplerUser user = new SimplerUser(getContext(), name, email, LoginLogic.LOGIN_TYPE_SIMPLER, email);
         String password = passwordEditText.getText().toString().trim();
         new RegisterTask(user, password).execute();
     }
@@ -337,7 +337,7 @@ public class SignUpView extends LinearLayout {
                 String message = error.getUserMessage(getContext());
                 EditText editText = null;
                 // Email-related error codes highlight the email field
-                if (error.getErrorCode() == 1001 || error.getErrorCode() == 1002) {
+                if (error.getErrorCode() == SimplerError.ERROR_USER_EXISTS || error.getErrorCode() == SimplerError.ERROR_INVALID_EMAIL) {
                     editText = emailEditText;
                 }
                 showError(editText, message);
