@@ -149,20 +149,20 @@ class IndexWriter<T extends Indexable> {
 	    			entry.userData.serialize(writer);
 	    			dataBuffer = writer.getResult();
 	    		}
-	    		List<String> cppStringsArray = entry.userData.textToIndex();
-	    		if ((cppStringsArray == null) || (cppStringsArray.size() == 0)) {
+	    		List<String> stringsToIndex = entry.userData.textToIndex();
+	    		if ((stringsToIndex == null) || (stringsToIndex.size() == 0)) {
 	    			userStrings = new String[0];
 	    		} else {
 	    			// Null strings are dropped, e.g. ["a", null, "b"] becomes ["a", "b"].
 	    			int count2 = 0;
-	    			for (int i = 0; i < cppStringsArray.size(); i++)
-	    				if (cppStringsArray.get(i) != null)
+	    			for (int i = 0; i < stringsToIndex.size(); i++)
+	    				if (stringsToIndex.get(i) != null)
 	    					count2++;
 	    			userStrings = new String[count2];
 	    			int c2 = 0;	    			
-	        		for (int j = 0; j < cppStringsArray.size(); j++) {
-	        			if (cppStringsArray.get(j) != null) {
-	        				userStrings[c2] = cppStringsArray.get(j);
+	        		for (int j = 0; j < stringsToIndex.size(); j++) {
+	        			if (stringsToIndex.get(j) != null) {
+	        				userStrings[c2] = stringsToIndex.get(j);
 	        				c2++;
 	        			}
 	        		}
@@ -220,20 +220,20 @@ class IndexWriter<T extends Indexable> {
 	    			entry.userData.serialize(writer);
 	    			dataBuffer = writer.getResult();
 	    		}
-	    		List<String> cppStringsArray = entry.userData.textToIndex();
-	    		if ((cppStringsArray == null) || (cppStringsArray.size() == 0)) {
+	    		List<String> stringsToIndex = entry.userData.textToIndex();
+	    		if ((stringsToIndex == null) || (stringsToIndex.size() == 0)) {
 	    			userStrings = new String[0];
 	    		} else {
 	    			// Null strings are dropped, as in compileToFile.
 	    			int count2 = 0;
-	    			for (int i = 0; i < cppStringsArray.size(); i++)
-	    				if (cppStringsArray.get(i) != null)
+	    			for (int i = 0; i < stringsToIndex.size(); i++)
+	    				if (stringsToIndex.get(i) != null)
 	    					count2++;
 	    			userStrings = new String[count2];
 	    			int c2 = 0;
-	        		for (int j = 0; j < cppStringsArray.size(); j++) {
-	        			if (cppStringsArray.get(j) != null) {
-	        				userStrings[c2] = cppStringsArray.get(j);
+	        		for (int j = 0; j < stringsToIndex.size(); j++) {
+	        			if (stringsToIndex.get(j) != null) {
+	        				userStrings[c2] = stringsToIndex.get(j);
 	        				c2++;
 	        			}
 	        		}

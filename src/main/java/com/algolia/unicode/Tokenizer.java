@@ -24,9 +24,9 @@ public class Tokenizer {
         normalizer = new StringNormalizer();
     }
 
-    public Tokenizer(StringNormalizer nn) {
+    public Tokenizer(StringNormalizer normalizer) {
         tokenBuilder = new StringBuilder();
-        normalizer = nn;
+        this.normalizer = normalizer;
     }
 
     // Replace each run of non Alpha/Numeric characters with a single white space

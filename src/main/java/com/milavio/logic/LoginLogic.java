@@ -917,29 +917,29 @@ public class LoginLogic extends BaseLogic
 		}.execute();
 	}
 
-	private void registerNewUser(Context context, SimplerUser user, String password, String token, SocialLoginListener listener)
+	private void registerNewUser(Context context, SimplerUser user, String password, String provider, SocialLoginListener listener)
 	{
-		new FacebookRegisterTask(context, user, password, token, listener).execute();
+		new SocialRegisterTask(context, user, password, provider, listener).execute();
 	}
 
 	/**
-	 * Used for both Facebook and Google. The token field holds the provider label ("facebook" or
-	 * "google") handed to onSuccess, not an auth token.
+	 * Used for both Facebook and Google. The provider label ("facebook" or "google") is handed to
+	 * onSuccess.
 	 */
-	private class FacebookRegisterTask extends AsyncTask<Void, Void, SimplerError>
+	private class SocialRegisterTask extends AsyncTask<Void, Void, SimplerError>
 	{
 		private Context context;
 		private SimplerUser user;
 		private String password;
-		private String token;
+		private String provider;
 		private SocialLoginListener listener;
 
-		public FacebookRegisterTask(Context context, SimplerUser user, String password, String token, SocialLoginListener listener)
+		public SocialRegisterTask(Context context, SimplerUser user, String password, String provider, SocialLoginListener listener)
 		{
 			this.context = context;
 			this.user = user;
 			this.password = password;
-			this.token = token;
+			this.provider = provider;
 			this.listener = listener;
 		}
 
@@ -963,7 +963,7 @@ public class LoginLogic extends BaseLogic
 			{
 				if (listener != null)
 				{
-					listener.onSuccess(token);
+					listener.onSuccess(provider);
 				}
 				else
 				{
@@ -1129,7 +1129,7 @@ public class LoginLogic extends BaseLogic
 	 */
 	public interface SocialLoginListener
 	{
-		void onSuccess(String token);
+		void onSuccess(String provider);
 
 		void onError(String errorMessage);
 

@@ -21,7 +21,7 @@ abstract public class AnalyticsUtilsNew {
      * Sends the same event to both Firebase Analytics and Answers. Only String and Integer values
      * are copied; values of other types, and null values, are skipped.
      */
-    private static void logEvent2(Context context, String eventName, HashMap<String, Object> parameters) {
+    private static void logEvent(Context context, String eventName, HashMap<String, Object> parameters) {
         if (parameters != null && !parameters.isEmpty()) {
             Bundle bundle = new Bundle();
             CustomEvent fabricEvent = new CustomEvent(eventName);
@@ -56,19 +56,19 @@ abstract public class AnalyticsUtilsNew {
         HashMap<String, Object> params = new HashMap<>();
         params.put("login_context", loginContext);
         params.put("login_type", loginType);
-        // This value is a Boolean, so logEvent2 drops it from the parameters. The visibility still
+        // This value is a Boolean, so logEvent drops it from the parameters. The visibility still
         // shows up through the choice of event name below.
         params.put("login_email_register_visible", loginEmailVisible);
         params.put("screen_type", screenType);
 
         // Each login is logged twice: once as the general event and once as a variant split by the
         // remote config flag.
-        logEvent2(context, "login", params);
+        logEvent(context, "login", params);
 
         if (loginEmailVisible) {
-            logEvent2(context, "login_email_visible", params);
+            logEvent(context, "login_email_visible", params);
         } else {
-            logEvent2(context, "login_email_not_visible", params);
+            logEvent(context, "login_email_not_visible", params);
         }
     }
     public static void loginRevealed(Context context, String loginContext, String screenType) {
@@ -78,12 +78,12 @@ abstract public class AnalyticsUtilsNew {
         params.put("login_email_register_visible", loginEmailVisible);
         params.put("screen_type", screenType);
 
-        logEvent2(context, "login_revealed", params);
+        logEvent(context, "login_revealed", params);
 
         if (loginEmailVisible) {
-            logEvent2(context, "login_revealed_email_visible", params);
+            logEvent(context, "login_revealed_email_visible", params);
         } else {
-            logEvent2(context, "login_revealed_email_not_visible", params);
+            logEvent(context, "login_revealed_email_not_visible", params);
         }
     }
 
@@ -96,7 +96,7 @@ abstract public class AnalyticsUtilsNew {
             params.put("error_message_register", message);
         }
 
-        logEvent2(context, "register_error", params);
+        logEvent(context, "register_error", params);
     }
 
 
@@ -108,19 +108,19 @@ abstract public class AnalyticsUtilsNew {
             params.put("error_message_login", message);
         }
 
-        logEvent2(context, "login_error", params);
+        logEvent(context, "login_error", params);
     }
 
     public static void accountScreenRevealedWithOptIn(Context context) {
-        logEvent2(context, "account_screen_revealed_with_opt_in", null);
+        logEvent(context, "account_screen_revealed_with_opt_in", null);
     }
 
     public static void accountScreenOptOutClick(Context context) {
-        logEvent2(context, "account_screen_opt_out_click", null);
+        logEvent(context, "account_screen_opt_out_click", null);
     }
 
     public static void accountScreenOptOutCompleted(Context context) {
-        logEvent2(context, "account_screen_opt_out_completed", null);
+        logEvent(context, "account_screen_opt_out_completed", null);
     }
 
     public static void groupActionClick(Context context, String actionClick, String actionContext) {
@@ -128,7 +128,7 @@ abstract public class AnalyticsUtilsNew {
         params.put("group_action_click", actionClick);
         params.put("group_action_context", actionContext);
 
-        logEvent2(context, "group_action_click", params);
+        logEvent(context, "group_action_click", params);
     }
 
     /**
@@ -154,7 +154,7 @@ abstract public class AnalyticsUtilsNew {
 
         HashMap<String, Object> params = new HashMap<>();
         params.put("failStage", stage);
-        // A null stage or message is stored as a null value, which logEvent2 skips.
+        // A null stage or message is stored as a null value, which logEvent skips.
         params.put("errorMessage", errorMessage);
         params.put("deviceManufacturer", settingsLogic.getDeviceManufacturer());
         params.put("deviceModel", settingsLogic.getDeviceModel());
@@ -165,6 +165,6 @@ abstract public class AnalyticsUtilsNew {
             params.put("network", network);
         }
 
-        logEvent2(context, "error_upload_backup_fail", params);
+        logEvent(context, "error_upload_backup_fail", params);
     }
 }

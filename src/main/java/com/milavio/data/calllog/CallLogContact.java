@@ -55,7 +55,7 @@ public class CallLogContact implements Serializable {
 	/**
 	 * Like hasPhoto, fixed at construction; no setter exists.
 	 */
-	public int get_timesContacted() {
+	public int getTimesContacted() {
 		return _timesContacted;
 	}
 	public boolean hasPhoto() {

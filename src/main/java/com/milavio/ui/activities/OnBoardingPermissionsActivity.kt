@@ -85,12 +85,12 @@ class OnBoardingPermissionsActivity : BaseActivity() {
         }
     }
 
-    private fun openActivity(activityName: Class<*>) {
+    private fun openActivity(activityClass: Class<*>) {
         // The first-run flag is cleared only on this path, not on the enrich path.
         if (PackageLogic.getInstance().isFirstRun()) {
             PackageLogic.getInstance().setFirstRun(false)
         }
-        val intent = Intent(this, activityName)
+        val intent = Intent(this, activityClass)
         startActivity(intent)
         overridePendingTransition(R.anim.activity_slide_from_right, R.anim.activity_slide_to_left)
     }
@@ -119,12 +119,12 @@ class OnBoardingPermissionsActivity : BaseActivity() {
 
     private fun buildSubtitleWithLinks(): SpannedString {
         val text = PermissionTexts(this).getContactsPermissionText()
-        val privacyPrivacyPolicyLink = object : ClickableSpan() {
+        val privacyPolicyLink = object : ClickableSpan() {
             override fun onClick(widget: View) {
                 StringsUtils.onPrivacyPolicyClick(this@OnBoardingPermissionsActivity)
             }
         }
-        val ccpaOnClickListener = object : ClickableSpan() {
+        val ccpaLink = object : ClickableSpan() {
             override fun onClick(widget: View) {
                 StringsUtils.onCCPAClick(this@OnBoardingPermissionsActivity)
             }
@@ -132,8 +132,8 @@ class OnBoardingPermissionsActivity : BaseActivity() {
 
         val spannableBuilder = SpannableStringBuilder()
         spannableBuilder.append(text)
-        StringsUtils.setSubtextSpan(spannableBuilder, text, "Privacy Policy", privacyPrivacyPolicyLink)
-        StringsUtils.setSubtextSpan(spannableBuilder, text, "CCPA Notice", ccpaOnClickListener)
+        StringsUtils.setSubtextSpan(spannableBuilder, text, "Privacy Policy", privacyPolicyLink)
+        StringsUtils.setSubtextSpan(spannableBuilder, text, "CCPA Notice", ccpaLink)
 
         return SpannedString(spannableBuilder)
     }
