@@ -168,8 +168,8 @@ class IndexSearcher<T extends Indexable> extends Thread {
                             // The posted Runnable keeps this pass's listener, queries and results,
                             // so a later pass can't change what it delivers.
                             if (batchListener != null) {
-                                (uiThreadBatchSearchQuery) = queries;
-                                (uiThreadBatchSearchResult) = sRs;
+                                uiThreadBatchSearchQuery = queries;
+                                uiThreadBatchSearchResult = sRs;
                                 // Activity listeners are called on the UI thread. Any other
                                 // listener is called directly on this worker thread.
                                 if (batchListener instanceof Activity) {
@@ -203,17 +203,16 @@ class IndexSearcher<T extends Indexable> extends Thread {
                 if ((query != null) && processing) {
                     try {
                         long t1 = System.nanoTime();
-                        SearchResult<T> sR;
                         // Like batch queries, a single search runs outside the monitor, so a new
                         // search() can stop it.
-                        sR = searcher.search(query);
+                        SearchResult<T> sR = searcher.search(query);
                         long t2 = System.nanoTime();
                         if (sR != null) {
                             if (verbose)
                                 Log.d(TAG, "Search for(" + query.toString() + ") nbRs(" + sR.hits.size() + ") in :" + ((t2 - t1) / 1000000) + "ms");
                             if (searchListener != null) {
-                                (uiThreadSearchQuery) = query;
-                                (uiThreadSearchResult) = sR;
+                                uiThreadSearchQuery = query;
+                                uiThreadSearchResult = sR;
                                 if (searchListener instanceof Activity) {
                                     ((Activity) searchListener).runOnUiThread(new Runnable() {
                                         @Override

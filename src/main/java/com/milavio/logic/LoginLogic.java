@@ -365,8 +365,7 @@ public class LoginLogic extends BaseLogic
 			boolean success = responseJson.getBoolean("success");
 			if (success)
 			{
-				String token;
-				token = responseJson.getString("token");
+				String token = responseJson.getString("token");
 
 				JSONObject userJson = responseJson.getJSONObject("user");
 
@@ -948,8 +947,7 @@ public class LoginLogic extends BaseLogic
 		{
 			// registerUser signs the user in itself after a successful registration, so success
 			// here means a token is already saved.
-			final SimplerError simplerError = registerUser(context, user, password);
-			return simplerError;
+			return registerUser(context, user, password);
 		}
 
 		@Override
@@ -996,8 +994,7 @@ public class LoginLogic extends BaseLogic
 				{
 					// LOGIN_TYPE_FACEBOOK (1) is passed as the update type, so "image" is sent
 					// with value 1.
-					final boolean success = updateUserInfoInServer(LoginLogic.LOGIN_TYPE_FACEBOOK, user.getAvatar());
-					return success;
+					return updateUserInfoInServer(LoginLogic.LOGIN_TYPE_FACEBOOK, user.getAvatar());
 				}
 			}.execute();
 		}

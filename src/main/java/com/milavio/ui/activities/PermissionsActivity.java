@@ -36,7 +36,7 @@ public class PermissionsActivity extends BaseActivity {
         // A missing extra defaults to 201, contacts.
         permissionCode = getIntent().getIntExtra(PERMISSION_CODE_KEY, 201);
 
-        Button button = (Button) findViewById(R.id.button);
+        Button button = findViewById(R.id.button);
         UiUtils.styleEnabledButton(button, SettingsLogic.getPrimaryColor());
         button.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -75,7 +75,7 @@ public class SignUpView extends LinearLayout {
         inflater.inflate(R.layout.view_sign_up_layout, this, true);
         bindViews();
         setupSubmitButton();
-        errorTextView = (TextView) findViewById(R.id.error_text_view);
+        errorTextView = findViewById(R.id.error_text_view);
     }
 
     public void setListener(OnLoginInteractionListener listener) {
@@ -83,7 +83,7 @@ public class SignUpView extends LinearLayout {
     }
 
     private void setupSubmitButton() {
-        submitButton = (Button) findViewById(R.id.button);
+        submitButton = findViewById(R.id.button);
         submitButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -114,11 +114,11 @@ public class SignUpView extends LinearLayout {
     }
 
     private void bindViews() {
-        nameEditText = (EditText) findViewById(R.id.name_edit_text);
-        emailEditText = (EditText) findViewById(R.id.email_edit_text);
-        passwordEditText = (EditText) findViewById(R.id.password_edit_text);
-        privacyCheckBox = (AppCompatCheckBox) findViewById(R.id.privacy_checkbox);
-        shareCheckBox = (AppCompatCheckBox) findViewById(R.id.share_checkbox);
+        nameEditText = findViewById(R.id.name_edit_text);
+        emailEditText = findViewById(R.id.email_edit_text);
+        passwordEditText = findViewById(R.id.password_edit_text);
+        privacyCheckBox = findViewById(R.id.privacy_checkbox);
+        shareCheckBox = findViewById(R.id.share_checkbox);
 
         // Sets the password field back to the default typeface so it matches the name and email
         // fields.
@@ -163,7 +163,7 @@ public class SignUpView extends LinearLayout {
             strPrivacy += "\n" + getContext().getString(R.string.i_agree_to_share_my_contacts_with_the_simpler_apps_community_to_assist_with_identity_verification);
         }
 
-        privacyPolicyTextView = (TextView) findViewById(R.id.privacy_policy_text_view);
+        privacyPolicyTextView = findViewById(R.id.privacy_policy_text_view);
         LoginLogic.getInstance().setPrivacyPolicySpan(getContext(), privacyPolicyTextView, strPrivacy);
 
         // Any toggle clears the red warning color that attemptSignUp puts on the policy text.
@@ -309,8 +309,7 @@ public class SignUpView extends LinearLayout {
 
         @Override
         protected SimplerError doInBackground(Void... voids) {
-            SimplerError error = LoginLogic.getInstance().registerUser(getContext(), user, password);
-            return error;
+            return LoginLogic.getInstance().registerUser(getContext(), user, password);
         }
 
         @Override

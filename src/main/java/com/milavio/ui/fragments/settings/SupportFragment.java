@@ -59,7 +59,7 @@ public class SupportFragment extends BaseFragment implements AdapterView.OnItemC
             actionBar.setHomeAsUpIndicator(R.drawable.ic_arrow_back_white_24dp);
         }
 
-        listView = (ListView) view.findViewById(R.id.list_view);
+        listView = view.findViewById(R.id.list_view);
         listView.setOnItemClickListener(this);
         listView.setAdapter(supportAdapter);
         setThemeValues(view);
@@ -128,7 +128,7 @@ public class SupportFragment extends BaseFragment implements AdapterView.OnItemC
             if(isHeaderItem(position)){
 
                 listItemView = inflater.inflate(R.layout.list_view_headline, parent, false);
-                TextView headlineTextView = (TextView) listItemView.findViewById(R.id.text_view);
+                TextView headlineTextView = listItemView.findViewById(R.id.text_view);
                 View dividerView = listItemView.findViewById(R.id.divider);
 
                 headlineTextView.setText(listItem.getTitle());
@@ -137,8 +137,8 @@ public class SupportFragment extends BaseFragment implements AdapterView.OnItemC
             }else{
 
                 listItemView = inflater.inflate(R.layout.settings_data_list_item, parent, false);
-                TextView titleTextView = (TextView) listItemView.findViewById(R.id.title_text_view);
-                ImageView iconImageView = (ImageView) listItemView.findViewById(R.id.icon_image_view);
+                TextView titleTextView = listItemView.findViewById(R.id.title_text_view);
+                ImageView iconImageView = listItemView.findViewById(R.id.icon_image_view);
 
                 titleTextView.setText(listItem.getTitle());
 
